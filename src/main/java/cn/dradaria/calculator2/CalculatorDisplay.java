@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.ViewSwitcher;
 
 /**
- * Shows an expression in one of several EditText children. setText writes into the current child
- * and then switches, so the shown child changes on every call.
+ * Shows an expression in one of several EditText children. setText writes into the next child
+ * and then switches to it, so the shown child changes on every call.
  */
 class CalculatorDisplay extends ViewSwitcher {
     private final static char[] ACCEPTED_CHARS
@@ -89,8 +89,8 @@ class CalculatorDisplay extends ViewSwitcher {
             }
         };
         Editable.Factory factory = new CalculatorEditable.Factory(logic);
-        // Only the first child gets the editable factory, the key listener and single-line mode.
-        for (int index = 0; index < 1; index++) {
+        // Both children get the editable factory, the key listener and single-line mode.
+        for (int index = 0; index < 2; index++) {
             EditText edittext = (EditText) getChildAt(index);
             edittext.setBackgroundDrawable(null);
             edittext.setEditableFactory(factory);
@@ -101,8 +101,9 @@ class CalculatorDisplay extends ViewSwitcher {
 
     @Override
     public void setOnKeyListener(View.OnKeyListener listener) {
-        // The listener goes to the first child, not to the switcher itself.
+        // The listener goes to both children, not to the switcher itself.
         getChildAt(0).setOnKeyListener(listener);
+        getChildAt(1).setOnKeyListener(listener);
     }
 
     enum Scroll {
@@ -244,7 +245,9 @@ class CalculatorDisplay extends ViewSwitcher {
 
         // Keeps the outgoing child so updatePrevText can copy the new text into it later.
         mPrevEditText = getEditText();
-        EditText editText = getEditText();
+        // The child shown next. Not getNextView(): under Robolectric its ViewAnimator shadow keeps
+        // the displayed child, and getNextView() would always give the second child.
+        EditText editText = (EditText) getChildAt(getDisplayedChild() == 0 ? 1 : 0);
         editText.setText(text);
         showNext();
         // Selects the whole text. A transparent highlight keeps the selection from showing.
