@@ -87,18 +87,21 @@ public class CalculatorTest {
         assertEquals("0.3333333333", press("digit1 div digit3 equal"));
     }
 
+    /** Pairs of the ids to press after C and before =, and the result that = shows. */
+    private void assertResults(String... pairs) {
+        for (int i = 0; i < pairs.length; i += 2) {
+            assertEquals(pairs[i], pairs[i + 1], press("clear " + pairs[i] + " equal"));
+        }
+    }
+
     @Test
     public void functionsAndConstants() {
-        String[][] cases = {{"sin digit0 rightParen plus cos digit0 rightParen", "1"},
-                {"digit5 factorial", "120"}, {"digit5 digit0 percent", "0.5"},
-                {"sqrt digit9", "3"},
-                {"digit2 sqrt digit9", "6"}, {"digit2 power digit1 digit0", "1024"},
-                {"ln e rightParen", "1"}, {"lg digit1 digit0 digit0 rightParen", "2"},
-                {"digit2 e digit3", "16.309690971"},
-                {"tan leftParen pi div digit4 rightParen rightParen", "1"}};
-        for (String[] c : cases) {
-            assertEquals(c[0], c[1], press(c[0] + " equal"));
-        }
+        assertResults("sin digit0 rightParen plus cos digit0 rightParen", "1",
+                "digit5 factorial", "120", "digit5 digit0 percent", "0.5", "sqrt digit9", "3",
+                "digit2 sqrt digit9", "6", "digit2 power digit1 digit0", "1024",
+                "ln e rightParen", "1", "lg digit1 digit0 digit0 rightParen", "2",
+                "digit2 e digit3", "16.309690971",
+                "tan leftParen pi div digit4 rightParen rightParen", "1");
     }
 
     @Test
@@ -147,16 +150,12 @@ public class CalculatorTest {
 
     @Test
     public void resultsFitMaxDigits() {
-        String[][] cases = {{"digit2 minus digit5", "\u22123"},
-                {"digit1 div digit8 digit0 digit0 digit0 digit0", "0.0000125"},
-                {"digit2 power digit5 digit0", "1.1258999E15"},
-                {"digit2 power minus digit4 digit0", "9.094947E\u221213"},
-                {"digit1 digit2 digit3 digit4 digit5 digit6 digit7 digit8 digit9 div digit7",
-                        "17636684.143"}};
-        for (String[] c : cases) {
-            assertEquals(c[0], c[1], press("clear " + c[0] + " equal"));
-        }
-        assertEquals("1.1258999E16", press("clear digit2 power digit5 digit0 equal mul digit1 digit0 equal"));
+        assertResults("digit2 minus digit5", "\u22123",
+                "digit1 div digit8 digit0 digit0 digit0 digit0", "0.0000125",
+                "digit2 power minus digit4 digit0", "9.094947E\u221213",
+                "digit1 digit2 digit3 digit4 digit5 digit6 digit7 digit8 digit9 div digit7",
+                "17636684.143", "digit2 power digit5 digit0", "1.1258999E15");
+        assertEquals("1.1258999E16", press("mul digit1 digit0 equal"));
     }
 
     @Test
