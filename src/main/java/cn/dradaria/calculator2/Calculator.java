@@ -65,6 +65,12 @@ public class Calculator extends Activity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mListener.releaseSound();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         menu.add(0, R.string.sound, 0, R.string.sound).setCheckable(true)

@@ -29,7 +29,8 @@ class EventListener implements View.OnClickListener, View.OnLongClickListener, V
         mContext = logic.getContext();
         mVibrator = (Vibrator) mContext.getSystemService(Context.VIBRATOR_SERVICE); //震动
         // Up to 10 streams on the system stream. load() is asynchronous, so a play before loading
-        // ends can be silent.
+        // ends can be silent. An earlier pool is released first.
+        releaseSound();
         mSoundPool = new SoundPool(10,AudioManager.STREAM_SYSTEM, 5);  //声音
 
         mSound = mSoundPool.load(mContext, R.raw.keydown_sound,0);
@@ -42,6 +43,12 @@ class EventListener implements View.OnClickListener, View.OnLongClickListener, V
     }
     private int mSound;
     private SoundPool mSoundPool;
+
+    void releaseSound() {
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
+    }
 
     public void onVibrate(){
       if (feedbackforvibrate == 1){
