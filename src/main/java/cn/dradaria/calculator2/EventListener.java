@@ -195,7 +195,7 @@ class EventListener implements View.OnClickListener, View.OnLongClickListener, V
                 mLogicCallBack.setSelection(text);
             }else if (text.equals("+/-")){
                 Utils.LOG("calculator","setClickText 1-2");
-                mLogicCallBack.insertPlusAndMius();
+                mLogicCallBack.insertPlusAndMinus();
             }else{
                 Utils.LOG("calculator","setClickText 1-3");
                 text = text + "(";

@@ -111,7 +111,7 @@ class Logic {
     /**
      * Toggles a minus sign in front of the number at the cursor.
      */
-    void insertPlusAndMius() {
+    void insertPlusAndMinus() {
         startInput(true);
         Editable text = mDisplay.getText();
         int start = mDisplay.getSelectionStart();
