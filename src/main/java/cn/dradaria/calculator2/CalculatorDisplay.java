@@ -28,7 +28,7 @@ class CalculatorDisplay extends ViewSwitcher {
     private GestureDetector mGestureDetector;
     private int mMaxDigits = 13;
     private float[] mFontsize = new float[]{0, 0, 0};
-    private int[] mTextsize = new int[]{0, 0, 0};
+    private int[] mTextLength = new int[]{0, 0, 0};
     private int mFontIndex = 0;
 
     public CalculatorDisplay(Context context, AttributeSet attrs) {
@@ -156,18 +156,18 @@ class CalculatorDisplay extends ViewSwitcher {
     }
     /**
      * Scans the recorded length thresholds from level 2 down, skipping unset (0) slots. It returns
-     * i when the length reaches mTextsize[i], and i-1 when it is one short. With {0, 10, 14}:
+     * i when the length reaches mTextLength[i], and i-1 when it is one short. With {0, 10, 14}:
      * length 13 gives 1, 11 gives 1, 9 gives 0, 5 gives 0.
      */
-    public int getIndexFromText(int Length){
+    public int getIndexFromText(int length){
         int index = 0;
-        Utils.LOG("calcutor","getIndexFromText:size:"+Length);
+        Utils.LOG("calcutor","getIndexFromText:size:"+length);
         for (int i = 2;i > 0;i--){
-            if (mTextsize[i] > 0){
-                if (Length >= mTextsize[i]){
+            if (mTextLength[i] > 0){
+                if (length >= mTextLength[i]){
                     index = i;
                     break;
-                }else if ((Length == mTextsize[i] - 1)){
+                }else if ((length == mTextLength[i] - 1)){
                     index = i-1;
                     break;
                 }
@@ -186,11 +186,11 @@ class CalculatorDisplay extends ViewSwitcher {
         Utils.LOG("calcutor","mFontIndex :"+mFontIndex);
         if (mFontIndex <= 2){
             mFontsize[mFontIndex] = textfontSize;
-            mTextsize[mFontIndex] = getEditText().getText().toString().length();
+            mTextLength[mFontIndex] = getEditText().getText().toString().length();
         }else{
             mFontIndex = 2;
         }
-        Utils.LOG("calcutor","textSize :"+mTextsize[mFontIndex]);
+        Utils.LOG("calcutor","textSize :"+mTextLength[mFontIndex]);
     }
 
     /**
@@ -202,11 +202,11 @@ class CalculatorDisplay extends ViewSwitcher {
         Utils.LOG("calcutor","mFontIndex :"+mFontIndex);
         if (mFontIndex <= 2){
             mFontsize[mFontIndex] = textfontSize;
-            mTextsize[mFontIndex] = textLength;
+            mTextLength[mFontIndex] = textLength;
         }else{
             mFontIndex = 2;
         }
-        Utils.LOG("calcutor","textSize :"+mTextsize[mFontIndex]);
+        Utils.LOG("calcutor","textSize :"+mTextLength[mFontIndex]);
     }
 
     /**
