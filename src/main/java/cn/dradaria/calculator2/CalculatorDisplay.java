@@ -1,6 +1,7 @@
 package cn.dradaria.calculator2;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Editable;
 import android.text.InputType;
@@ -223,8 +224,7 @@ class CalculatorDisplay extends ViewSwitcher {
     }
 
     Editable getText() {
-        EditText editor = (EditText) getCurrentView();
-        return editor.getText();
+        return getEditText().getText();
     }
 
     void setText(CharSequence text, Scroll dir) {
@@ -254,7 +254,7 @@ class CalculatorDisplay extends ViewSwitcher {
         if (!TextUtils.isEmpty(text)) {
             try {
                 editText.setSelection(0, text.length());
-                editText.setHighlightColor(0x00000000);// quit the highlight
+                editText.setHighlightColor(Color.TRANSPARENT);// quit the highlight
                                                        // color
             } catch (Exception expected) {
                 // no need to deal with this exception
@@ -270,12 +270,11 @@ class CalculatorDisplay extends ViewSwitcher {
     }
     void setSelection(int position) {
         // Positions past the end of the text are ignored.
-        if (position <= ((EditText) getCurrentView()).length())
-            ((EditText) getCurrentView()).setSelection(position);
+        if (position <= getEditText().length())
+            getEditText().setSelection(position);
     }
     int getSelectionStart() {
-        EditText mtx = (EditText) getCurrentView();
-        return mtx.getSelectionStart();
+        return getEditText().getSelectionStart();
     }
 
     @Override
