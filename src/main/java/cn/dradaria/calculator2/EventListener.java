@@ -189,8 +189,6 @@ class EventListener implements View.OnClickListener, View.OnLongClickListener, V
             Utils.LOG("calculator","setClickText 1");
             if (text.equals("( )")){
                 Utils.LOG("calculator","setClickText 1-1");
-                text = text + "";
-
                 mLogicCallBack.insert(text);
                 mLogicCallBack.setSelection(text);
             }else if (text.equals("+/-")){
